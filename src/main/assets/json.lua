@@ -1,0 +1,1 @@
+-- Placeholder for the engine's JSON library; the real one ships with the engine.

@@ -1,0 +1,1 @@
+-- Placeholder for the engine's common script; the real one ships with the engine.

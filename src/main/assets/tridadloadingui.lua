@@ -1,0 +1,1 @@
+-- Placeholder for the engine's loading screen; the real one ships with the engine.

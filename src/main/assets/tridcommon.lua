@@ -1,0 +1,1 @@
+-- Placeholder for the engine's common start-up library (_TriDCommon.lua); the real one ships with the engine.

@@ -1,0 +1,1 @@
+-- Placeholder for the engine's dynamic data script (_TriDDynamicData.lua); the real one ships with the engine.

@@ -1,0 +1,1 @@
+-- Placeholder for the engine's start-up script (_TriDStartup.lua); the real one ships with the engine.
