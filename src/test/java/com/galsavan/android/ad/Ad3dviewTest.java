@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,8 +141,14 @@ public class Ad3dviewTest {
 	}
 
 	@Test
-	public void closeMessageDismissesTheAd() throws Exception {
+	public void webLinkOpensABrowserAndCloseMessageDismissesTheAd() throws Exception {
 		Ad3dview ad = showAd("popup_3d", "");
+		sendFromContents(ad, "_SHOW_WEB_", "https://example.com/page");
+		Intent web = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, web.getAction());
+		assertTrue(web.hasCategory(Intent.CATEGORY_BROWSABLE));
+		assertEquals("https://example.com/page", web.getDataString());
+		assertTrue(ad.isShowing());
 		sendFromContents(ad, "on3DViewClosed", "");
 		assertFalse(ad.isShowing());
 	}
@@ -160,5 +167,12 @@ public class Ad3dviewTest {
 		assertFalse(movie.isShowing());
 		onGlThread(ad, () -> contentsView(ad).onDrawFrame(null));
 		assertTrue(engineLog().contains("notify onMovieFinished "));
+
+		sendFromContents(ad, "onShowMovie", base + "/broken.mp4");
+		movie = ShadowDialog.getLatestDialog();
+		video = ((ViewGroup)movie.findViewById(android.R.id.content)).getChildAt(0);
+		shadowOf((VideoView)video).getOnErrorListener().onError(null, 1, 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(movie.isShowing());
 	}
 }
