@@ -117,10 +117,10 @@ public class TriDBrowser {
 		}
 		
 			// set members
-		boolean bAssetPackageName = (assetPackageName != null && assetPackageName != "");
+		boolean bAssetPackageName = (assetPackageName != null && !assetPackageName.equals(""));
 		// bStrStartPage is true when there is no start page, so startPage stays "" and no app is
 		// opened on the first setViewSize.
-		boolean bStrStartPage = (strStartPage == null || strStartPage == "");
+		boolean bStrStartPage = (strStartPage == null || strStartPage.equals(""));
 		if (bStrStartPage) {
 			Log.d("error", "TriDBrowser - no strStartPage.");
 		}
@@ -384,6 +384,7 @@ public class TriDBrowser {
             }
             dest.flush();
             dest.close();
+            bis.close();
         } catch (Exception e) {
         	e.printStackTrace();
             Log.d("error", "can not copy common files.");
@@ -440,6 +441,7 @@ public class TriDBrowser {
 		    		int count;
 		    		byte data[] = new byte[BUFFER];
 		            // write the files to the disk
+		            new File(location + zippingPath).getParentFile().mkdirs();
 		            FileOutputStream fos = new FileOutputStream(location + zippingPath);
 		            dest = new BufferedOutputStream(fos, BUFFER);
 		            while ((count = zis.read(data, 0, BUFFER)) != -1) {
@@ -581,6 +583,7 @@ public class TriDBrowser {
     		FileInputStream fis = new FileInputStream(filePath);
     		FileDescriptor fd = fis.getFD();
 	    	mediaPlayer.setDataSource(fd);
+	    	fis.close();
 	    	mediaPlayer.prepare();
 	    	mediaPlayer.setLooping(loop);
 	    	mediaPlayer.setVolume(volume, volume);
@@ -836,6 +839,7 @@ public class TriDBrowser {
 		    }
 			out.close();
 			out = null;
+			is.close();
 			new File(localTempPath).renameTo(new File(local));
 		}
 		catch (Exception e) {
@@ -901,10 +905,12 @@ public class TriDBrowser {
 			// A download stopped by finalize deletes its partial temp file and never replaces
 			// local.
 			if (nowFinishing) {
+				request.abort();
 				boolean deletionResult = new File(localTempPath).delete();
 				Log.d("TriDBrowser", "getHttpFile - now finishing : " + encodedURL + " : " + totalRead + " : " + deletionResult);
 				return -1;
 			}
+			is.close();
 			new File(localTempPath).renameTo(new File(local));
 		}
 		catch (Exception e) {
@@ -980,13 +986,14 @@ public class TriDBrowser {
     	   
     	        int bytesRead = fileInputStream.read(buffer, 0,bufferSize);
     	        while ((bytesRead > 0) && (!nowFinishing)) {
-    	           dos.write(buffer, 0, bufferSize);
+    	           dos.write(buffer, 0, bytesRead);
     	           bytesAvailable = fileInputStream.available();
     	           bufferSize = Math.min(bytesAvailable,maxBufferSize);
     	           bytesRead = fileInputStream.read(buffer, 0, bufferSize);
     	        }
     	        fileInputStream.close();
     	        if (nowFinishing) {
+    	        	conn.disconnect();
     	        	if (showLog) {
     	        		Log.d("TriDBrowser", "sendHttpData - now finishing1 : " + encodedURL);
     	        	}
@@ -1057,10 +1064,13 @@ public class TriDBrowser {
     
     /**
      * pixels must hold width*height entries. It returns 1 when the image has an alpha channel,
-     * otherwise 0.
+     * otherwise 0. It returns -1, leaving pixels unchanged, when the file cannot be decoded.
      */
     public static int getImagePixels(String imagePath, int[] pixels) {
     	Bitmap src = BitmapFactory.decodeFile(imagePath);
+    	if (src == null) {
+    		return -1;
+    	}
     	src.getPixels(pixels, 0, src.getWidth(), 0, 0, src.getWidth(), src.getHeight());
 		if (src.hasAlpha()) {
     		return 1;

@@ -102,12 +102,12 @@ public class TriDBrowserTest {
 		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			zip.putNextEntry(new ZipEntry("../escaped.txt"));
 			zip.write("out".getBytes());
-			zip.putNextEntry(new ZipEntry("kept.txt"));
+			zip.putNextEntry(new ZipEntry("sub/kept.txt"));
 			zip.write("in".getBytes());
 		}
 		File target = new File(context.getFilesDir(), "unzip");
 		assertTrue(TriDBrowser.unzipFile(new ByteArrayInputStream(bytes.toByteArray()), target.getPath(), "pkg"));
-		assertEquals("in", read(new File(target, "pkg/kept.txt")));
+		assertEquals("in", read(new File(target, "pkg/sub/kept.txt")));
 		assertFalse(new File(target, "escaped.txt").exists());
 	}
 
@@ -198,6 +198,7 @@ public class TriDBrowserTest {
 		int[] pixels = new int[16 * 16];
 		assertEquals(1, TriDBrowser.getImagePixels(logo, pixels));
 		assertEquals(0xFF2060C0, pixels[255]);
+		assertEquals(-1, TriDBrowser.getImagePixels(logo + ".gone", pixels));
 
 		File opaque = new File(context.getCacheDir(), "opaque.png");
 		try (FileOutputStream out = new FileOutputStream(opaque)) {

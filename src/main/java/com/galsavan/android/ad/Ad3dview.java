@@ -90,7 +90,7 @@ public class Ad3dview extends Dialog {
 			if (!adData.getLogoImg().equals("")&&AdCommon.getLodingImage(getContext(), adData.getLogoImg())!=null)
 				view_3d.notify("setAdLogo",AdCommon.getLodingImage(getContext(), adData.getLogoImg()));
 		}catch(Exception e){
-
+			e.printStackTrace();
 		}
 	}
 
@@ -129,7 +129,11 @@ public class Ad3dview extends Dialog {
 					});
 					video.show();
 					video.getWindow().setAttributes(lp);
-				}catch(Exception e){}
+				}catch(Exception e){
+					// No movie dialog was shown, so the contents are told at once that the movie ended.
+					e.printStackTrace();
+					view_3d.notify("onMovieFinished", null);
+				}
 				break;
 			}
 		}
