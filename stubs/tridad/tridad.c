@@ -14,8 +14,6 @@
 
 typedef struct {
 	char path[4096];
-	int width;
-	int height;
 } Engine;
 
 static void engine_log(Engine *engine, const char *line)
@@ -45,8 +43,6 @@ JNIEXPORT jlong JNICALL Java_com_zenvedex_tridad_TriDBrowser_init(JNIEnv *env, j
 
 	snprintf(engine->path, sizeof(engine->path), "%s", p);
 	(*env)->ReleaseStringUTFChars(env, path, p);
-	engine->width = width;
-	engine->height = height;
 	snprintf(line, sizeof(line), "init %d %d", width, height);
 	engine_log(engine, line);
 	return (jlong)(intptr_t)engine;
@@ -59,8 +55,6 @@ JNIEXPORT void JNICALL Java_com_zenvedex_tridad_TriDBrowser_setSize(JNIEnv *env,
 	char line[64];
 
 	if (engine == NULL) { return; }
-	engine->width = width;
-	engine->height = height;
 	snprintf(line, sizeof(line), "setSize %d %d", width, height);
 	engine_log(engine, line);
 }
