@@ -33,7 +33,7 @@ public class Ad3dview extends Dialog {
 		this.movieLink = "";
 		this.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// The loader signals this handler once the 3D engine is ready
 		Handler handler = new Handler() {
@@ -52,11 +52,11 @@ public class Ad3dview extends Dialog {
 			@Override
 			public int onNotify(String msgType, String msg) {
 				if(msgType.equals("on3DViewClosed"))
-					close_3d_view.sendEmptyMessage(0);
+					contentsMessageHandler.sendEmptyMessage(0);
 				else if(msgType.equals("onShowMovie")){
 					// movieLink must be set before message 200 is sent, because case 200 reads it.
 					movieLink = msg;
-					close_3d_view.sendEmptyMessage(200);
+					contentsMessageHandler.sendEmptyMessage(200);
 				}
 				return 0;
 			}
@@ -95,7 +95,7 @@ public class Ad3dview extends Dialog {
 	}
 
 	// 0: close the 3D view, 200: play the movie requested by the 3D contents
-	private Handler close_3d_view = new Handler() {
+	private Handler contentsMessageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case 0:
@@ -109,15 +109,14 @@ public class Ad3dview extends Dialog {
 			case 200:
 				try{
 					WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-					// -1 is MATCH_PARENT for both width and height. These attributes are applied
-					// only after show().
-					lp.width = -1;
-					lp.height = -1;
+					// These attributes are applied only after show().
+					lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+					lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 					AdMediaView video = new AdMediaView(getContext(),adData, adCommon, true, movieLink);
 					video.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 					video.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,WindowManager.LayoutParams.FLAG_FULLSCREEN);
 					video.setCancelable(false);
-					video.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					video.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 					video.setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
