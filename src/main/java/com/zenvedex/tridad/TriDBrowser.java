@@ -118,10 +118,9 @@ public class TriDBrowser {
 		
 			// set members
 		boolean bAssetPackageName = (assetPackageName != null && !assetPackageName.equals(""));
-		// bStrStartPage is true when there is no start page, so startPage stays "" and no app is
-		// opened on the first setViewSize.
-		boolean bStrStartPage = (strStartPage == null || strStartPage.equals(""));
-		if (bStrStartPage) {
+		// With no start page, startPage stays "" and no app is opened on the first setViewSize.
+		boolean noStartPage = (strStartPage == null || strStartPage.equals(""));
+		if (noStartPage) {
 			Log.d("error", "TriDBrowser - no strStartPage.");
 		}
 		
@@ -141,7 +140,7 @@ public class TriDBrowser {
 		startPage = ""; 
 		// With an asset package, the start page sits inside the folder that package unzips to. For
 		// example, path "/e", package "p.zip" and page "main.lua" give "/e/p.zip/main.lua".
-		if (bStrStartPage == false) {
+		if (noStartPage == false) {
 			if (bAssetPackageName) {
 				startPage = path + "/" + assetPackageName + "/" + strStartPage;				
 			}
@@ -661,17 +660,17 @@ public class TriDBrowser {
 	    		Log.d("inform", "pauseAllSounds - 1");
 	    	}
 	    	
-	    	Iterator<Integer> myVeryOwnIterator = soundMap.keySet().iterator();
-	    		while(myVeryOwnIterator.hasNext()) {
-		    		Integer _id=(Integer)myVeryOwnIterator.next();
-		    		MediaPlayer mediaPlayer = soundMap.get(_id);
+	    	Iterator<Integer> iter = soundMap.keySet().iterator();
+	    		while(iter.hasNext()) {
+		    		Integer id=iter.next();
+		    		MediaPlayer mediaPlayer = soundMap.get(id);
 					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 						if (showLog) {
-							Log.d("inform", "pause " + _id);
+							Log.d("inform", "pause " + id);
 						}
 						// Only players that are playing are recorded. Sounds already paused by
 						// stopSound stay paused after resume.
-						pausedSoundMap.put(_id, _id);
+						pausedSoundMap.put(id, id);
 						mediaPlayer.pause();
 					}
 				}
@@ -704,13 +703,13 @@ public class TriDBrowser {
 	    	if (showLog) {
 	    		Log.d("inform", "resumeAllSounds - 1");
 	    	}
-	    	Iterator<Integer> myVeryOwnIterator = pausedSoundMap.keySet().iterator();
-	    		while(myVeryOwnIterator.hasNext()) {
-		    		Integer _id=(Integer)myVeryOwnIterator.next();
-		    		MediaPlayer mediaPlayer = soundMap.get(_id);
+	    	Iterator<Integer> iter = pausedSoundMap.keySet().iterator();
+	    		while(iter.hasNext()) {
+		    		Integer id=iter.next();
+		    		MediaPlayer mediaPlayer = soundMap.get(id);
 					if (mediaPlayer != null && mediaPlayer.isPlaying() == false) {
 						if (showLog) {
-							Log.d("inform", "resume " + _id);
+							Log.d("inform", "resume " + id);
 						}
 						mediaPlayer.start();
 					}
