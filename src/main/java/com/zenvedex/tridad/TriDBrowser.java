@@ -6,6 +6,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -37,6 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -331,8 +333,6 @@ public class TriDBrowser {
     private void initPath(Context context, String enginePath, boolean useExternalPath) {
         // externalPath always ends in "/resource/". For example, package "com.x" on external
         // storage "/sdcard" gives "/sdcard/com.x/resource/". The folder is created here.
-        File file = null;
-
         path = enginePath;
         String name = context.getPackageName();
         if (useExternalPath) {
@@ -343,8 +343,7 @@ public class TriDBrowser {
             externalPath = context.getFilesDir().getAbsolutePath() + "/resource/";        	
         }
         
-        file = new File(externalPath);
-        file.mkdirs();
+        new File(externalPath).mkdirs();
     }
     
     /**
@@ -521,8 +520,7 @@ public class TriDBrowser {
     public void createTextBitmap(int w, int h) {
     	textBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
     	textCanvas = new Canvas(textBitmap);
-    	// This starts the bitmap fully transparent.
-    	textBitmap.eraseColor(0);
+    	textBitmap.eraseColor(Color.TRANSPARENT);
     }
     
     public void fillRect(int left, int top, int right, int bottom, int color) {
@@ -603,8 +601,7 @@ public class TriDBrowser {
     	MediaPlayer mediaPlayer = soundMap.get(id);
     	if (mediaPlayer != null) {
     		mediaPlayer.pause();
-    		int position = mediaPlayer.getCurrentPosition();
-    		return position;
+    		return mediaPlayer.getCurrentPosition();
     	}
     	return 0;
     }
@@ -631,7 +628,7 @@ public class TriDBrowser {
     		AudioManager mAudioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	        if (mAudioManager != null) {
 	        	int maxVolume = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-	        	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(volume * (float)maxVolume), 0);
+	        	mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)(volume * maxVolume), 0);
 	        }
     	}
     	else {
@@ -817,7 +814,7 @@ public class TriDBrowser {
 			HttpResponse response = client.execute(request);
 			int code = response.getStatusLine().getStatusCode();
 			
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				Log.d("TriDBrowser", "downloadFile - " + encodedURL + "[" + code + "]");
 				return -1;
 			}
@@ -876,7 +873,7 @@ public class TriDBrowser {
 			HttpResponse response = client.execute(request);
 			int code = response.getStatusLine().getStatusCode();
 			
-			if (code != 200) {
+			if (code != HttpStatus.SC_OK) {
 				Log.d("TriDBrowser", "getHttpFile - " + encodedURL + "[" + code + "]");
 				return -1;
 			}
@@ -951,8 +948,6 @@ public class TriDBrowser {
 				Log.d("sendHttpData", "sendHttpData1 - " + url);
 			}
 
-			String encodedURL= url;
-            
             // An empty uploadFilePath selects the form-encoded POST. Otherwise the request is
             // multipart, with data in a part named postVarName and the file in a part named
             // "file1".
@@ -962,7 +957,7 @@ public class TriDBrowser {
             		Log.e("error", "sendHttpData - no file data.." + uploadFilePath);
             		return null;
             	}
-    	        URL connectURL = new URL(encodedURL);
+    	        URL connectURL = new URL(url);
     	        HttpURLConnection conn = (HttpURLConnection)connectURL.openConnection();
     	        String lineEnd = "\r\n";
     	        String twoHyphens = "--";
@@ -994,7 +989,7 @@ public class TriDBrowser {
     	        if (nowFinishing) {
     	        	conn.disconnect();
     	        	if (showLog) {
-    	        		Log.d("TriDBrowser", "sendHttpData - now finishing1 : " + encodedURL);
+    	        		Log.d("TriDBrowser", "sendHttpData - now finishing1 : " + url);
     	        	}
     	        	return null;
     	        }
@@ -1004,7 +999,7 @@ public class TriDBrowser {
     	        is = conn.getInputStream();
             }
             else {
-				HttpPost httppost = new HttpPost(encodedURL);
+				HttpPost httppost = new HttpPost(url);
 				
 				httppost.setHeader("Content-type", "application/x-www-form-urlencoded");
 				String postData = null;
@@ -1020,9 +1015,9 @@ public class TriDBrowser {
 				HttpResponse response = httpclient.execute(httppost);
 				int code = response.getStatusLine().getStatusCode();
 				
-				if (code != 200) {
+				if (code != HttpStatus.SC_OK) {
 					if (showLog) {
-						Log.d("log", "sendHttpData - " + encodedURL + "[" + code + "]");
+						Log.d("log", "sendHttpData - " + url + "[" + code + "]");
 					}
 					return null;
 				}
@@ -1038,7 +1033,7 @@ public class TriDBrowser {
     	    in.close();
     	    if (nowFinishing) {
     	    	if (showLog) {
-    	    		Log.d("TriDBrowser", "sendHttpData - now finishing2 : " + encodedURL);
+    	    		Log.d("TriDBrowser", "sendHttpData - now finishing2 : " + url);
     	    	}
     	    	return null;
     	    }
